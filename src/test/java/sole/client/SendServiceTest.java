@@ -23,6 +23,7 @@ import sole.client.dao.MessageDAO;
 public class SendServiceTest {
 
 	private static final String MESSAGE = "<m>1</m>";
+	private static final String NO_ACK = "<ACK xmlns=\"urn:hl7-org:v2xml\"><MSA/></ACK>";
 
 	private SendService service;
 
@@ -131,7 +132,7 @@ public class SendServiceTest {
 		TestServer.body = " " + TestServer.ack(" AA ");
 		assertEquals("AA", service.sendMessageA("REFERTO", "medico1", MESSAGE).getAckCode());
 
-		for (String body : new String[] { "<ACK xmlns=\"urn:hl7-org:v2xml\"><MSA/></ACK>", "non XML" }) {
+		for (String body : new String[] { NO_ACK, "non XML" }) {
 			TestServer.body = body;
 			SoleClientResponse response = service.sendMessageA("REFERTO", "medico1", MESSAGE);
 			assertEquals(ResponseErrors.ERROR_RETURN.getErrorNumber(), response.getErrorNumber());
@@ -192,7 +193,7 @@ public class SendServiceTest {
 	@Test
 	public void resendKeepsMessagesAnsweredWithoutAckAndSendsEachOnce() throws Exception {
 		bufferWithNoLine(12);
-		TestServer.body = "<ACK xmlns=\"urn:hl7-org:v2xml\"><MSA/></ACK>";
+		TestServer.body = NO_ACK;
 		service.sendMessageA("REFERTO", "medico1", "<m>13</m>");
 		assertEquals(messages(1, 13), sentMessages());
 		assertEquals(messages(1, 12), dao().loadUnsent(20, -1).stream().map(ClientMessage::getContent).collect(Collectors.toList()));
