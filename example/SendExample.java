@@ -38,5 +38,7 @@ public class SendExample {
 			}
 		}
 		service.stopSole();
+		// a smartcard dialog leaves Swing's event thread running, which keeps the JVM alive
+		System.exit(0);
 	}
 }
