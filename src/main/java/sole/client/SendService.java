@@ -202,11 +202,11 @@ public class SendService implements ISendService {
     log.trace("sendMessageA init");
     String sha1Digest = "";
     try {
-      sha1Digest = Utilities.getSHA1Hash(buffer);
+      sha1Digest = buffer == null ? "" : Utilities.getSHA1Hash(buffer);
       final String sender = mittente;
       ClientMessage msg = new ClientMessage(servizio, sender, buffer, sha1Digest);
       SafeLogger.warn(log, "sendMessageA sha1:" + sha1Digest + " - OK - OKINP - " + servizio + " - "
-          + mittente + " - len=" + buffer.length() + " - Ricevuta invocazione dal client");
+          + mittente + " - len=" + (buffer == null ? 0 : buffer.length()) + " - Ricevuta invocazione dal client");
       //************** invio subito gli eventuali messaggi nel buffer
       try {
         // Older buffered messages are sent before the new one. Any failure there is logged and

@@ -174,7 +174,7 @@ public class SendServiceTest {
 
 	@Test
 	public void missingParameters() {
-		String[][] calls = { { null, "medico1", MESSAGE }, { "REFERTO", " ", MESSAGE }, { "REFERTO", "medico1", "" } };
+		String[][] calls = { { null, "medico1", MESSAGE }, { "REFERTO", " ", MESSAGE }, { "REFERTO", "medico1", "" }, { "REFERTO", "medico1", null } };
 		for (String[] call : calls) {
 			assertEquals(ResponseErrors.NO_PARAM.getErrorNumber(), service.sendMessageA(call[0], call[1], call[2]).getErrorNumber());
 			assertEquals(ResponseErrors.NO_PARAM.getErrorNumber(), service.sendMessageS(call[0], call[1], call[2]).getErrorNumber());
