@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,12 +92,18 @@ public class SendServiceTest {
 	@Test
 	public void sendMessageAWithNoLineBuffersAndResendsFirstOnTheNextSend() throws Exception {
 		lineDown();
+		// the buffer's SENDER column holds 100 characters
+		assertEquals(ResponseErrors.NO_BUFFERED.getErrorNumber(), service.sendMessageA("REFERTO", "x".repeat(101), "abc").getErrorNumber());
+		long before = System.currentTimeMillis();
 		SoleClientResponse response = service.sendMessageA("REFERTO", "medico1", "abc");
+		long after = System.currentTimeMillis();
 		assertTrue(response.isStatusOk());
 		assertFalse(response.isSendOk());
 		List<ClientMessage> buffered = dao().loadUnsent(10, -1);
 		assertEquals(1, buffered.size());
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", buffered.get(0).getDigest());
+		long inserted = buffered.get(0).getInsertDate().getTime();
+		assertTrue(before <= inserted && inserted <= after);
 
 		lineUp();
 		assertTrue(service.sendMessageA("REFERTO", "medico1", MESSAGE).isSendOk());
@@ -197,6 +204,14 @@ public class SendServiceTest {
 		service.sendMessageA("REFERTO", "medico1", "<m>13</m>");
 		assertEquals(messages(1, 13), sentMessages());
 		assertEquals(messages(1, 12), dao().loadUnsent(20, -1).stream().map(ClientMessage::getContent).collect(Collectors.toList()));
+	}
+
+	@Test
+	public void resendResetsTheBufferItCantRead() {
+		dao().cleanArchives();
+		assertTrue(service.sendMessageA("REFERTO", "medico1", MESSAGE).isSendOk());
+		ClientConfig config = ClientConfig.getInstance();
+		assertFalse(new File(config.getDatabasePath(), config.getDatabaseName() + ".mv.db").exists());
 	}
 
 	@Test

@@ -89,6 +89,7 @@ public class H2DAOImpl implements MessageDAO {
 			connection.commit();
 		} catch(Throwable t) {
 			logger.error("Errore durante la insert(message) in H2", t);
+			throw new RuntimeException("Errore durante la insert(message) in H2",t);
 		} finally {
 			closeResultSet(rsOfKey);
 			closeStatement(stInsert);
@@ -132,8 +133,8 @@ public class H2DAOImpl implements MessageDAO {
 				rsLoad.getString("sender"),
 				rsLoad.getString("content"),
 				rsLoad.getString("digest"),
-				rsLoad.getDate("last_send_date"),
-				rsLoad.getDate("insert_date"));
+				rsLoad.getTimestamp("last_send_date"),
+				rsLoad.getTimestamp("insert_date"));
 	}
 	
 	@Override
@@ -296,11 +297,12 @@ public class H2DAOImpl implements MessageDAO {
 	public void resetArchives() {
 		ClientConfig clientConfig = ClientConfig.getInstance();
 			try {
-				Recover.execute(clientConfig.getDatabasePath(), "");
+				Recover.execute(clientConfig.getDatabasePath(), clientConfig.getDatabaseName());
+				DeleteDbFiles.execute(clientConfig.getDatabasePath(), clientConfig.getDatabaseName(), true);
 			} catch(Throwable t) {
 				try {
 					logger.warn("exception when recovering db files", t);				
-					DeleteDbFiles.execute(clientConfig.getDatabasePath(), "", true);
+					DeleteDbFiles.execute(clientConfig.getDatabasePath(), clientConfig.getDatabaseName(), true);
 				} catch (Exception e) {
 					logger.error("exception when deleting db files", e);
 				}
