@@ -116,6 +116,13 @@ public class ClientConfig {
 			} else {
 				try {
 					logger.debug("Loading config file: " + configUrl);
+					try {
+						// toURI() decodes escapes such as %20 in the path. getPath() keeps them
+						// encoded, so it serves only as the fallback.
+						configFile = new File(configUrl.toURI());
+					} catch (URISyntaxException e) {
+						configFile = new File(configUrl.getPath());
+					}
 					InputStream is = configUrl.openStream();
 					try {
 						properties = new PropertyResourceBundle(is);
@@ -125,13 +132,6 @@ public class ClientConfig {
 						} catch (IOException ioe) {
 							// doing nothing here.
 						}
-					}
-					try {
-						// toURI() decodes escapes such as %20 in the path. getPath() keeps them
-						// encoded, so it serves only as the fallback.
-						configFile = new File(configUrl.toURI());
-					} catch (URISyntaxException e) {
-						configFile = new File(configUrl.getPath());
 					}
 				} catch (MissingResourceException mre) {
 					properties = null;

@@ -33,6 +33,7 @@ public final class JDialogFactory {
 		dialog.setVisible(true);
 		dialog.toFront();
 		dialog.setAlwaysOnTop(true);
+		dialog.dispose();
 
 		final Object value = pane.getValue();
 		if (value instanceof Integer) {
