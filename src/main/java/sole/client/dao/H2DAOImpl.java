@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
+import org.h2.api.ErrorCode;
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.h2.tools.DeleteDbFiles;
 import org.h2.tools.Recover;
@@ -267,25 +268,25 @@ public class H2DAOImpl implements MessageDAO {
 		Connection connection = getConnection();
 		try {
 			{ 
-				Statement stCreateSequence = null;
+				Statement stDropSequence = null;
 				try { 
-					stCreateSequence = connection.createStatement();
-					stCreateSequence.execute("DROP SEQUENCE messages_seq;");
+					stDropSequence = connection.createStatement();
+					stDropSequence.execute("DROP SEQUENCE messages_seq;");
 				} catch(Throwable t) {
 					logger.error("Errore durante la DROP SEQUENCE in H2", t); 
 				} finally { 
-					closeStatement(stCreateSequence);
+					closeStatement(stDropSequence);
 				}
 			}
 			{ 
-				Statement stCreateTable = null;
+				Statement stDropTable = null;
 				try { 
-					stCreateTable = connection.createStatement();
-					stCreateTable.execute( "DROP TABLE messages;");
+					stDropTable = connection.createStatement();
+					stDropTable.execute( "DROP TABLE messages;");
 				} catch(Throwable t) {
 					logger.error("Errore durante la DROP TABLE in H2", t);
 				} finally { 
-					closeStatement(stCreateTable);
+					closeStatement(stDropTable);
 				}
 			}
 		} finally {
@@ -341,7 +342,7 @@ public class H2DAOImpl implements MessageDAO {
 				statement.execute("CREATE SEQUENCE messages_seq START WITH 0 INCREMENT BY 1;"); 
 			} catch (SQLException e) {
 				// Any other error code aborts startup.
-				if(e.getErrorCode()!=90035){//skip duplicated sequence
+				if(e.getErrorCode()!=ErrorCode.SEQUENCE_ALREADY_EXISTS_1){//skip duplicated sequence
 					logger.fatal("Errore durante la CREATE SEQUENCE in H2", e);
 					throw new RuntimeException("Errore durante la CREATE SEQUENCE in H2", e);		
 				} else
@@ -352,7 +353,7 @@ public class H2DAOImpl implements MessageDAO {
 			try {
 				statement.execute("CREATE TABLE messages (ID BIGINT NOT NULL PRIMARY KEY, SERVICE  VARCHAR(100) NOT NULL, SENDER VARCHAR(100) NOT NULL, INSERT_DATE  TIMESTAMP, LAST_SEND_DATE  TIMESTAMP, CONTENT  CLOB, DIGEST VARCHAR(100));"); 
 			} catch (SQLException e) {
-				if(e.getErrorCode()!=42101){//skip duplicated table
+				if(e.getErrorCode()!=ErrorCode.TABLE_OR_VIEW_ALREADY_EXISTS_1){//skip duplicated table
 					logger.fatal("Errore durante la CREATE TABLE in H2", e);
 					throw new RuntimeException("Errore durante la CREATE TABLE in H2", e);		
 				} else {
@@ -368,8 +369,8 @@ public class H2DAOImpl implements MessageDAO {
 							if(rsMetadata.next()) {//ho trovato la colonna
 								int dataType = rsMetadata.getInt("DATA_TYPE");
 								if(dataType!=Types.BIGINT) {
-									String hsql = "ALTER TABLE messages ALTER COLUMN id bigint not null;";
-									statement.execute(hsql);
+									String sql = "ALTER TABLE messages ALTER COLUMN id bigint not null;";
+									statement.execute(sql);
 									logger.warn("start: AUTOPATCH PD: modificata PK della tabella da varchar a bigint");
 								}
 							}
@@ -387,8 +388,8 @@ public class H2DAOImpl implements MessageDAO {
 							ResultSet rsMetadata = 
 									metadata.getColumns("SOLE","PUBLIC","MESSAGES", dropColName);
 							if(rsMetadata.next()) {//ho trovato la colonna
-								String hsql = "ALTER TABLE messages DROP COLUMN "+dropColName+";";
-								statement.execute(hsql);
+								String sql = "ALTER TABLE messages DROP COLUMN "+dropColName+";";
+								statement.execute(sql);
 								logger.warn("start: AUTOPATCH PD: drop colonna "+dropColName);
 							}
 							closeResultSet(rsMetadata);
