@@ -78,7 +78,7 @@ public abstract class AbstractHttpTransport implements Transport {
 							serviceTimeout.getValue().intValue(), null, 0, null, null, null, null, null, false), protocol), serviceTimeout.getValue().intValue()));
 			// Timeout is logged in seconds with integer division, so 1500 ms shows as 1.
 			logger.debug("Configurazione HTTPCLIENT: servizio '" + serviceTimeout.getKey() + "', url='"
-					+ ClientConfig.getInstance().getWebserviceurl() + "', timeout=" + serviceTimeout.getValue().intValue() / 1000);
+					+ cfg.getWebserviceurl() + "', timeout=" + serviceTimeout.getValue().intValue() / 1000);
 		}
 
 		httpClientForServicesLocal.setDefaultValue(new HttpClientWithTimeout(ClientTransportUtilities.createHttpClient(new TransportParameters(tmap.getDefaultValue()
@@ -129,7 +129,7 @@ public abstract class AbstractHttpTransport implements Transport {
 			throw transportPassThroughException;
 		} catch (TransportException t) {
 			logger.error("Errore nell'invio del messaggio", t);
-			return ((TransportException) t).getResponseError().asSoleClientResponse(t);
+			return t.getResponseError().asSoleClientResponse(t);
 		} catch (Throwable t) {
 			logger.error("Errore nell'invio del messaggio", t);
 			return ResponseErrors.NO_LINE.asSoleClientResponse(t);
@@ -173,7 +173,7 @@ public abstract class AbstractHttpTransport implements Transport {
 				EntityUtils.consumeQuietly(entity);
 				if (statusCode != org.apache.http.HttpStatus.SC_OK) {
 					// 503 is treated as a timeout. Every other non-200 status counts as no line.
-					ResponseErrors responseError = status.getStatusCode() == 503 ? ResponseErrors.TIMEOUT : ResponseErrors.NO_LINE;
+					ResponseErrors responseError = statusCode == org.apache.http.HttpStatus.SC_SERVICE_UNAVAILABLE ? ResponseErrors.TIMEOUT : ResponseErrors.NO_LINE;
 					throw new TransportException("Il server '" + config.getWebserviceurl() + "' per service " + message.getService() + " e sender "
 							+ message.getSender() + " ha risposto status code : " + statusCode + " - " + reasonPhrase + " - body:\n" + responseString,
 							responseError);

@@ -66,7 +66,6 @@ public class HttpTransport extends AbstractHttpTransport {
 		logger.debug("getKeyStorePassword=*****");
 		logger.debug("getTrustStore=" + cfg.getTrustStore());
 		logger.debug("getTrustStorePassword=*****");
-		initHttpClientMap(build(cfg.getKeyStore(), cfg.getKeyStorePassword().toCharArray(), ClientConfig.getInstance().getTrustStore(), ClientConfig
-				.getInstance().getTrustStorePassword().toCharArray()));
+		initHttpClientMap(build(cfg.getKeyStore(), cfg.getKeyStorePassword().toCharArray(), cfg.getTrustStore(), cfg.getTrustStorePassword().toCharArray()));
 	}
 }

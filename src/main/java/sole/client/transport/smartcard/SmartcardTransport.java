@@ -291,16 +291,16 @@ public final class SmartcardTransport implements Transport {
 	                	if(c instanceof IOException) {
 
 	                		//IOException
-	                		Throwable c2 = ((IOException)c).getCause();
+	                		Throwable c2 = c.getCause();
 		                	if(c2 instanceof LoginException) {
 
 		                		//LoginException
-		                		Throwable c3 = ((LoginException)c2).getCause();
+		                		Throwable c3 = c2.getCause();
 			                	if(c3 instanceof AnnullaRichiestaPinException) {
 			                		throw (AnnullaRichiestaPinException)c3;
 			                	}
 			                	else if(c3 instanceof PKCS11Exception) {
-			                		final String errorCode = ((PKCS11Exception)c3).getMessage();
+			                		final String errorCode = c3.getMessage();
 			                		// A wrong PIN skips to the loop condition with the keystore
 			                		// still null, so the PIN is asked again without counting
 			                		// toward the delay limit.
@@ -334,7 +334,7 @@ public final class SmartcardTransport implements Transport {
 	                	// An unrecognised token is final. Every other provider error is handled as
 	                	// a card removed mid-operation and retried.
 	                	if(pe.getCause() instanceof PKCS11Exception) {
-	                		final String errorCode = ((PKCS11Exception)pe.getCause()).getMessage();
+	                		final String errorCode = pe.getCause().getMessage();
 	                		if("CKR_TOKEN_NOT_RECOGNIZED".equals(errorCode)) {
 	                			throw new ErroreSmartcardException("Dispositivo non riconosciuto", pe);
 	                		}
@@ -436,23 +436,23 @@ public final class SmartcardTransport implements Transport {
         		return super.rawSendServiceRequest(message, clientId, version);
             } catch (TransportException transportException) {
             	
-            	Throwable msc=transportException;
+            	Throwable cause=transportException;
             	// The first match in the cause chain decides. Key, provider and PKCS#11 errors
             	// lead to a rebuilt transport, while a handshake failure turns smartcard use off.
             	// Any other TransportException is rethrown unchanged.
-            	while(msc!=null) {
+            	while(cause!=null) {
             	
-            		if(msc instanceof InvalidKeyException
-            			|| msc instanceof ProviderException
-            			|| msc instanceof PKCS11Exception
+            		if(cause instanceof InvalidKeyException
+            			|| cause instanceof ProviderException
+            			|| cause instanceof PKCS11Exception
             		) {
-                    	throw new RecoverableSmartcardTransportException(msc);
+                    	throw new RecoverableSmartcardTransportException(cause);
             		}
-            		else if(msc instanceof SSLHandshakeException) {
-                    	throw new UnrecoverableSmartcardTransportException(msc);
+            		else if(cause instanceof SSLHandshakeException) {
+                    	throw new UnrecoverableSmartcardTransportException(cause);
             		}
             		
-            		msc=msc.getCause();
+            		cause=cause.getCause();
             	}
 
             	throw transportException;
