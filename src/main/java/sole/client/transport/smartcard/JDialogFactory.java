@@ -21,7 +21,7 @@ public final class JDialogFactory {
 	}
 
 	/**
-	 * Returns the selected option, or -1 when the dialog is closed without a choice.
+	 * Returns the selected option, or CLOSED_OPTION (-1) when the dialog is closed without a choice.
 	 */
 	private static int setup(final JOptionPane pane, final String title) {
 		final JDialog dialog = pane.createDialog(null, title);
@@ -39,7 +39,7 @@ public final class JDialogFactory {
 		if (value instanceof Integer) {
 			return ((Integer) value).intValue();
 		} else {
-			return -1;
+			return JOptionPane.CLOSED_OPTION;
 		}
 
 	}

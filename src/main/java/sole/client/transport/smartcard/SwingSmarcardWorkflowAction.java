@@ -16,7 +16,7 @@ public class SwingSmarcardWorkflowAction implements SmartcardWorkflowAction {
 		
 		// The password field sits inside the message array so that it can be read after the dialog
 		// closes. Only CANCEL_OPTION is treated as cancel.
-		int ret=JDialogFactory.build_OK_CANCEL(message, "PIN Smartcard", -1);
+		int ret=JDialogFactory.build_OK_CANCEL(message, "PIN Smartcard", JOptionPane.PLAIN_MESSAGE);
 		if(ret==JOptionPane.CANCEL_OPTION) throw new AnnullaRichiestaPinException();
 		
 		// Trimmed, so a PIN made only of spaces counts as empty and is asked for again.
@@ -48,7 +48,7 @@ public class SwingSmarcardWorkflowAction implements SmartcardWorkflowAction {
 	
 	@Override
     public void richiediInserimentoSmarcard() throws AnnullaRichiestaSmartcardException {
-    	int ret = JDialogFactory.build_OK_CANCEL("Verificare il collegamento del lettore \n o inserire Smartcard e premere OK", "Smartcard non presente", 0);
+    	int ret = JDialogFactory.build_OK_CANCEL("Verificare il collegamento del lettore \n o inserire Smartcard e premere OK", "Smartcard non presente", JOptionPane.ERROR_MESSAGE);
     	if(ret==JOptionPane.CANCEL_OPTION) throw new AnnullaRichiestaSmartcardException();
 	}
 	
