@@ -47,7 +47,7 @@ public class SendService implements ISendService {
   private final String version;
 
   private static final int LOADUNSENT_LIMIT = 10;
-  private static final int DEMA_CONFIG_CONSTANT_VALUE = 3;
+  private static final int DEMA_CONFIG = 3;
 
   /**
    * The map must hold String values under PARAM_CLIENT_ID and PARAM_CLIENT_VERSION; a missing key
@@ -203,8 +203,7 @@ public class SendService implements ISendService {
     String sha1Digest = "";
     try {
       sha1Digest = buffer == null ? "" : Utilities.getSHA1Hash(buffer);
-      final String sender = mittente;
-      ClientMessage msg = new ClientMessage(servizio, sender, buffer, sha1Digest);
+      ClientMessage msg = new ClientMessage(servizio, mittente, buffer, sha1Digest);
       SafeLogger.warn(log, "sendMessageA sha1:" + sha1Digest + " - OK - OKINP - " + servizio + " - "
           + mittente + " - len=" + (buffer == null ? 0 : buffer.length()) + " - Ricevuta invocazione dal client");
       //************** invio subito gli eventuali messaggi nel buffer
@@ -217,7 +216,7 @@ public class SendService implements ISendService {
       }
 
       // Checked after the drain, so invalid input still triggers a drain.
-      if (!StringUtils.hasText(servizio) || !StringUtils.hasText(sender) || !StringUtils.hasText(buffer)) {
+      if (!StringUtils.hasText(servizio) || !StringUtils.hasText(mittente) || !StringUtils.hasText(buffer)) {
         SafeLogger.error(log, "sendMessageA parametri di ingresso errati " + "servizio:" + servizio + " mittente:"
             + mittente + " messaggio:" + buffer);
         return ResponseErrors.NO_PARAM.asSoleClientResponse("sendMessageA parametri di ingresso errati " + "servizio:"
@@ -241,7 +240,7 @@ public class SendService implements ISendService {
             //************** inserimento nel buffer
             {
               log.debug("sendMessageA inserimento nel buffer sha1:" + sha1Digest);
-              msg = insertMessageInBuffer(servizio, buffer, sender, sha1Digest);
+              msg = insertMessageInBuffer(servizio, buffer, mittente, sha1Digest);
               // statusOk true with sendOk false is how a buffered message is reported to the
               // caller.
               resp.setStatusAndSend(true, false);
@@ -279,7 +278,7 @@ public class SendService implements ISendService {
             //************** inserimento nel buffer
             {
               log.debug("sendMessageA inserimento nel buffer sha1:" + sha1Digest);
-              msg = insertMessageInBuffer(servizio, buffer, sender, sha1Digest);
+              msg = insertMessageInBuffer(servizio, buffer, mittente, sha1Digest);
               resp.setStatusAndSend(true, false);
               return resp;
             }
@@ -314,8 +313,7 @@ public class SendService implements ISendService {
         return ResponseErrors.NO_PARAM.asSoleClientResponse("sendMessageS Manca almeno un parametro richiesto");
       } else {
         sha1Digest = Utilities.getSHA1Hash(buffer);
-        final String sender = mittente;
-        ClientMessage msg = new ClientMessage(servizio, sender, buffer, sha1Digest);
+        ClientMessage msg = new ClientMessage(servizio, mittente, buffer, sha1Digest);
         SafeLogger.warn(log, "sendMessageS sha1:" + sha1Digest + " - OK - OKINP - " + servizio + " - " + mittente + " - "
             + "Ricevuta invocazione dal client");
 
@@ -403,7 +401,7 @@ public class SendService implements ISendService {
    * Always returns 3, whatever the configuration.
    */
   public int getDemaConfig() {
-    return DEMA_CONFIG_CONSTANT_VALUE;
+    return DEMA_CONFIG;
   }
 
 }
