@@ -124,7 +124,7 @@ public class ClientFactory {
 		logger.warn("ClientFactory: inizio costruzione");
 		try {
 			ClientConfig clientConfig = ClientConfig.getInstance();
-			long startMF = System.currentTimeMillis();
+			long startAE = System.currentTimeMillis();
 			try {
 				ackExtractor = new XMLDogAckExtractor();
 			} catch (Exception e) {
@@ -132,7 +132,7 @@ public class ClientFactory {
 						"Impossibile istanziare la AckExtractor", e);
 			} finally {
 				logger.warn("AckExtractor: costruzione ela="
-						+ (System.currentTimeMillis() - startMF));
+						+ (System.currentTimeMillis() - startAE));
 
 			}
 			long startDAO = System.currentTimeMillis();

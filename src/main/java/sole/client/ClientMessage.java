@@ -9,10 +9,10 @@ import java.util.Date;
 public final class ClientMessage {
 
 	// fields
-	private long id;
 	/**
 	 * id is the only mutable field. New messages carry -1 until setId.
 	 */
+	private long id;
 	private final String service;
 	private final String sender;
 	private final String content;
